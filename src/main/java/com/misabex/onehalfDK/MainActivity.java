@@ -489,6 +489,8 @@ public class MainActivity extends UnityPlayerActivity
     	Log.i ( TAG, "------------onResume----------" );
     	
     	boolean init = PaymentOrderManager.init;
+    	if ( init )
+    		PaymentOrderManager.sharedInstance ().resume ();
     }
     
     
