@@ -2,6 +2,7 @@ package com.misabex;
 
 import android.app.Activity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class AndroidAssetHelper {
@@ -11,10 +12,16 @@ public class AndroidAssetHelper {
         try {
             System.out.println( fileName );
             InputStream is = activity.getAssets().open(fileName);
-            // The buffer is sized from available(), and a single read() fills at most that many
-            // bytes; on any exception the result is null.
-            buf = new byte[is.available()];
-            is.read(buf);
+            // The asset is read until the end of its stream, as available() and a single read()
+            // may cover only part of it; on any exception the result is null.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(is.available());
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = is.read(chunk)) != -1) {
+                out.write(chunk, 0, count);
+            }
+            buf = out.toByteArray();
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -112,14 +112,19 @@ public class PaymentOrderManager
 	public boolean isExistOrderId ( String orderId )
 	{
 		boolean exist = false;
-		for ( int i = 0; i < vectorOrderIds.size (); i++ )
+		// Timer threads call this while another thread removes verified orders, so the list is
+		// held for the whole loop.
+		synchronized ( vectorOrderIds )
 		{
-			OrderInfo orderInfo = vectorOrderIds.elementAt ( i );
-			
-			if ( orderInfo.orderId.equals ( orderId ) )
+			for ( int i = 0; i < vectorOrderIds.size (); i++ )
 			{
-				exist = true;
-				break;
+				OrderInfo orderInfo = vectorOrderIds.elementAt ( i );
+				
+				if ( orderInfo.orderId.equals ( orderId ) )
+				{
+					exist = true;
+					break;
+				}
 			}
 		}
 		return exist;
