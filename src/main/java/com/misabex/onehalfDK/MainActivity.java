@@ -51,7 +51,7 @@ public class MainActivity extends UnityPlayerActivity
     
     @Override
     @SuppressLint("NewApi")
-    protected void onCreate(android.os.Bundle savedInstanceState) 
+    protected void onCreate(Bundle savedInstanceState) 
     {	
 		super.onCreate ( savedInstanceState );
 		instance = this;
@@ -275,7 +275,7 @@ public class MainActivity extends UnityPlayerActivity
 		    					   Integer.toString ( _exchangeRatio ) );
 		    	
 		    	// 开发商交易id
-		    	String randomOrderID = UUID.randomUUID ().toString ().replace ( "-", "".trim() );
+		    	String randomOrderID = UUID.randomUUID ().toString ().replace ( "-", "" );
 		    	bundle.putString ( "cp_order_id", 
 		    					   randomOrderID );
 		    	        	
@@ -441,9 +441,9 @@ public class MainActivity extends UnityPlayerActivity
 	
 	public void callBackOrderVerifyResult ( final String _orderId, int _result )
 	{
-		// 1 is ORDER_VERIFY_SUCCESS. Any other value keeps the order and starts a polling schedule
+		// Any value other than ORDER_VERIFY_SUCCESS keeps the order and starts a polling schedule
 		// if it is not already polling.
-		if ( _result == 1 )
+		if ( _result == ORDER_VERIFY_SUCCESS )
 		{
 			// Removing the order makes any still-pending timer tasks for it do nothing.
 			PaymentOrderManager.sharedInstance ().removeOrderId ( _orderId );
@@ -488,8 +488,7 @@ public class MainActivity extends UnityPlayerActivity
     	super.onResume ();
     	Log.i ( TAG, "------------onResume----------" );
     	
-    	boolean init = PaymentOrderManager.init;
-    	if ( init )
+    	if ( PaymentOrderManager.init )
     		PaymentOrderManager.sharedInstance ().resume ();
     }
     
