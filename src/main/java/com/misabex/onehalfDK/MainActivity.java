@@ -245,12 +245,12 @@ public class MainActivity extends UnityPlayerActivity
      * 充值
      * @param _totalPrice
 	 * @param _exchangeRatio
-	 * @param _serverName 游戏币名称
+	 * @param _gameCurrencyName 游戏币名称
 	 * @param _orderId
 	 * @param _gameInfo
      */
     
-	public void recharge ( final int _totalPrice, final int _exchangeRatio, final String _serverName, final String _orderId, final String _gameInfo )
+	public void recharge ( final int _totalPrice, final int _exchangeRatio, final String _gameCurrencyName, final String _orderId, final String _gameInfo )
 	{
 		runOnUiThread ( new Runnable()
 		{
@@ -283,7 +283,7 @@ public class MainActivity extends UnityPlayerActivity
 		    	bundle.putString ( "cp_pay_desc", _gameInfo );
 		    	
 		    	
-		    	bundle.putString ( "cp_gamebi_name", _serverName );
+		    	bundle.putString ( "cp_gamebi_name", _gameCurrencyName );
 		    	
 		    	Intent intent = new Intent ( MainActivity.this, DKPaycenterActivity.class );
 		    	intent.putExtras ( bundle );
