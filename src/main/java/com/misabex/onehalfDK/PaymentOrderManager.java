@@ -97,11 +97,9 @@ public class PaymentOrderManager
 	
 	public void verifyOrderId ( String _orderId )
 	{
-		int j = 0;
-		OrderIdVerifyTask task = null;
-		for ( j = 0; j < VERIFY_PERIOD.length; j++ )
+		for ( int j = 0; j < VERIFY_PERIOD.length; j++ )
 		{
-			task = new OrderIdVerifyTask();
+			OrderIdVerifyTask task = new OrderIdVerifyTask();
 			
 			// Every offset goes onto the one shared timer up front, for example 2 → 2000 ms and
 			// 1200 → 1200000 ms.
@@ -220,7 +218,7 @@ public class PaymentOrderManager
 	{
 		verifyResultDone = true;
 		
-		boolean move = false;
+		boolean removed = false;
 		for ( int i = 0; i < vectorOrderIds.size (); i++ )
 		{
 			OrderInfo orderInfo = vectorOrderIds.elementAt ( i );
@@ -228,7 +226,7 @@ public class PaymentOrderManager
 			
 			if ( orderId.equals ( _orderId ) )
 			{
-				move = true;
+				removed = true;
 			
 				vectorOrderIds.remove ( i );
 				orderIdCount--;
@@ -238,7 +236,7 @@ public class PaymentOrderManager
 			}
 		}
 		
-		if ( move )
+		if ( removed )
 		{
 			updateOrderId ();
 			testPrintf ();
