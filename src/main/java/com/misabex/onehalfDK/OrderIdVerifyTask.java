@@ -37,6 +37,6 @@ public class OrderIdVerifyTask
 				Log.i ( MainActivity.TAG, "[[[[[[[[[[[[[testVerifyCount:" + testVerifyCount + "]]]]]]]]]]]]]]]" );
 				delegate.sendPaymentOrderId ( orderId );
 			}
-		};
+		}
 	};
 }
